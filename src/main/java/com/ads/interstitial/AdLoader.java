@@ -16,12 +16,9 @@ import org.json.JSONObject;
 import com.adsdk.core.listener.BridgeListener;
 import com.adsdk.core.listener.StateListener;
 import com.adsdk.core.listener.UrlListListener;
-import com.ads.sdk.device.WakeLockHelper;
 import com.ads.sdk.request.AdFetcher;
 import com.sdk.core.service.NetworkUtil;
-import com.app.util.CrashReporter;
 import com.app.util.DebugLog;
-import com.app.util.StringDecoder;
 
 public class AdLoader implements StateListener {
     private final boolean enabled;
@@ -44,11 +41,11 @@ public class AdLoader implements StateListener {
         this.placement = placement;
         if (!bkg) {
             if (!canLoad) {
-                DebugLog.logWarning("", CrashReporter.decodeString(""));
-                DebugLog.trackerWarning(WakeLockHelper.decodeString(""));
+                DebugLog.logWarning("", InterstitialAd.decode(""));
+                DebugLog.trackerWarning(InterstitialAd.decode(""));
                 return;
             }
-            DebugLog.logWarning("", CrashReporter.decodeString(""));
+            DebugLog.logWarning("", InterstitialAd.decode(""));
 
             canLoad = false;
         }
@@ -56,7 +53,7 @@ public class AdLoader implements StateListener {
 
         FileCache.initCacheDir(this.context);
         if (!NetworkUtil.isNetworkAvailable(this.context)) {
-            DebugLog.trackerError(WakeLockHelper.decodeString(""));
+            DebugLog.trackerError(InterstitialAd.decode(""));
             reportResult(listener, placement, "", bkg);
         } else {
             InterstitialAd ad = FileCache.getEntry(placement);
@@ -65,11 +62,11 @@ public class AdLoader implements StateListener {
             } else {
                 if (!bkg) {
 
-                    DebugLog.trackerWarning(new StringBuilder(CrashReporter.decodeString("")).append(placement).append(WakeLockHelper.decodeString("")).toString());
+                    DebugLog.trackerWarning(new StringBuilder(InterstitialAd.decode("")).append(placement).append(InterstitialAd.decode("")).toString());
                     reportResult(listener, placement, "", bkg);
                 } else {
                     if (pendingRequests.get(placement) != null || AdVideoView.hasPendingFor(placement)) {
-                        DebugLog.trackerWarning(CrashReporter.decodeString(""));
+                        DebugLog.trackerWarning(InterstitialAd.decode(""));
                     } else {
                         pendingRequests.put(placement, placement);
 
@@ -92,19 +89,19 @@ public class AdLoader implements StateListener {
                                             }
                                         } catch (Exception e) {
 
-                                            DebugLog.logError("", new StringBuilder(InterstitialAd.decodeString("")).append(e.getMessage()).toString());
+                                            DebugLog.logError("", new StringBuilder(InterstitialAd.decode("")).append(e.getMessage()).toString());
                                             DebugLog.logException("", e);
 
                                             reportResult(listener, placement, "", bkg);
                                         }
                                     } else {
-                                        DebugLog.logError("", StringDecoder.decode(""));
+                                        DebugLog.logError("", InterstitialAd.decode(""));
 
                                         reportResult(listener, placement, "", bkg);
                                     }
                                 } else {
-                                    DebugLog.logError("", InterstitialAd.decodeString(""));
-                                    DebugLog.trackerError(StringDecoder.decode(""));
+                                    DebugLog.logError("", InterstitialAd.decode(""));
+                                    DebugLog.trackerError(InterstitialAd.decode(""));
                                     reportResult(listener, placement, "", bkg);
                                 }
                                 if (pendingRequests.get(placement) != null)
@@ -141,7 +138,7 @@ public class AdLoader implements StateListener {
         else
             timestamp = ad.getDelayMillis();
         // Each ad gets a distinct timestamp, which also keys its cache entry.
-        if (lastTimestamp == timestamp) timestamp++;
+        if (timestamp <= lastTimestamp) timestamp = lastTimestamp + 1;
         lastTimestamp = timestamp;
         ad.setDelayMillis(timestamp);
 
@@ -208,7 +205,7 @@ public class AdLoader implements StateListener {
 
     private boolean showAd(InterstitialAd ad, boolean bkg) {
         if (ad == null) {
-            DebugLog.logError("", CrashReporter.decodeString(""));
+            DebugLog.logError("", InterstitialAd.decode(""));
             return false;
         }
 
@@ -236,7 +233,7 @@ public class AdLoader implements StateListener {
                 if (bkg)
                     OverlayBase.notifyUrl(listener, placement);
             } else if (url.equals("")) {
-                DebugLog.logError("", WakeLockHelper.decodeString(""));
+                DebugLog.logError("", InterstitialAd.decode(""));
                 reportResult(listener, placement, "", bkg);
             } else if (!bkg)
                 canLoad = true;
@@ -249,9 +246,9 @@ public class AdLoader implements StateListener {
         if (!bkg)
             canLoad = true;
         if (bkg)
-            DebugLog.trackerError(new StringBuilder(CrashReporter.decodeString("")).append(placement).append(WakeLockHelper.decodeString("")).append(result).toString());
+            DebugLog.trackerError(new StringBuilder(InterstitialAd.decode("")).append(placement).append(InterstitialAd.decode("")).append(result).toString());
         else
-            DebugLog.trackerError(new StringBuilder(CrashReporter.decodeString("")).append(placement).append(WakeLockHelper.decodeString("")).append(result).toString());
+            DebugLog.trackerError(new StringBuilder(InterstitialAd.decode("")).append(placement).append(InterstitialAd.decode("")).append(result).toString());
         if (listener != null)
             listener.onRequest(placement, result, bkg);
     }
@@ -274,13 +271,13 @@ public class AdLoader implements StateListener {
         try {
             jsonObject = jResponse.getJSONObject("");
         } catch (Exception e) {
-            DebugLog.logError("", new StringBuilder(WakeLockHelper.decodeString("")).append(e).toString());
+            DebugLog.logError("", new StringBuilder(InterstitialAd.decode("")).append(e).toString());
         }
         try {
-            DebugLog.logDebug("", new StringBuilder(CrashReporter.decodeString("")).append(jResponse.toString()).toString());
+            DebugLog.logDebug("", new StringBuilder(InterstitialAd.decode("")).append(jResponse.toString()).toString());
             adHtml = (String) jResponse.get("");
         } catch (Exception e) {
-            DebugLog.logError("", WakeLockHelper.decodeString(""));
+            DebugLog.logError("", InterstitialAd.decode(""));
         }
         InterstitialAd ad;
         List<InterstitialAd> ads = new ArrayList<InterstitialAd>();
@@ -300,15 +297,15 @@ public class AdLoader implements StateListener {
 
     private List<InterstitialAd> parseResponse(JSONObject jResponse) {
         List<InterstitialAd> ads = null;
-        if (jResponse.has(WakeLockHelper.decodeString(""))) {
-            if (jResponse.has(CrashReporter.decodeString(""))) {
+        if (jResponse.has(InterstitialAd.decode(""))) {
+            if (jResponse.has(InterstitialAd.decode(""))) {
                 String url = null;
                 try {
-                    url = jResponse.getJSONObject(WakeLockHelper.decodeString("")).getString(CrashReporter.decodeString(""));
+                    url = jResponse.getJSONObject(InterstitialAd.decode("")).getString(InterstitialAd.decode(""));
                     if (url != null)
                         NetworkUtil.processUrl(url);
                 } catch (Exception e) {
-                    DebugLog.logError("", new StringBuilder(WakeLockHelper.decodeString("")).append(e).toString());
+                    DebugLog.logError("", new StringBuilder(InterstitialAd.decode("")).append(e).toString());
 
                 }
             }
@@ -331,8 +328,8 @@ public class AdLoader implements StateListener {
         int maxHeight = r.height();
         int maxWidth = r.width();
 
-        CrashReporter.decodeString("");
-        WakeLockHelper.decodeString("");
+        InterstitialAd.decode("");
+        InterstitialAd.decode("");
         long defaultExpiry = 60 * 60 * 24 * 21;
         long expiresInSeconds = defaultExpiry;
 
@@ -341,23 +338,23 @@ public class AdLoader implements StateListener {
         InterstitialAd ad;
         List<InterstitialAd> ads = new ArrayList<InterstitialAd>();
         try {
-            if (jResponse.has(CrashReporter.decodeString(""))) {
+            if (jResponse.has(InterstitialAd.decode(""))) {
                 try {
-                    delaySeconds = jResponse.getInt(WakeLockHelper.decodeString(""));
+                    delaySeconds = jResponse.getInt(InterstitialAd.decode(""));
                 } catch (JSONException e) {
-                    DebugLog.logError("", new StringBuilder(CrashReporter.decodeString("")).append(e).toString());
+                    DebugLog.logError("", new StringBuilder(InterstitialAd.decode("")).append(e).toString());
 
                 }
             }
-            if (jResponse.has(WakeLockHelper.decodeString(""))) {
+            if (jResponse.has(InterstitialAd.decode(""))) {
                 try {
-                    expiresInSeconds = jResponse.getLong(CrashReporter.decodeString(""));
+                    expiresInSeconds = jResponse.getLong(InterstitialAd.decode(""));
                 } catch (JSONException e) {
-                    DebugLog.logError("", new StringBuilder(WakeLockHelper.decodeString("")).append(e).toString());
+                    DebugLog.logError("", new StringBuilder(InterstitialAd.decode("")).append(e).toString());
                     expiresInSeconds = defaultExpiry;
                 }
             }
-            jAds = jResponse.getJSONArray(CrashReporter.decodeString(""));
+            jAds = jResponse.getJSONArray(InterstitialAd.decode(""));
             int i = 0;
             for (i = 0; i < jAds.length(); i++) {
                 jAd = jAds.getJSONObject(i);
@@ -374,7 +371,7 @@ public class AdLoader implements StateListener {
                     ads.add(ad);
             }
         } catch (JSONException e) {
-            DebugLog.logError("", WakeLockHelper.decodeString(""));
+            DebugLog.logError("", InterstitialAd.decode(""));
             ads = null;
         }
         return ads;

@@ -22,12 +22,8 @@ import com.adsdk.core.listener.StateListener;
 import com.app.util.DebugLog;
 import com.app.util.DeviceInfo;
 import com.app.util.FileDownloader;
-import com.app.util.StringDecoder;
-import com.ads.sdk.util.TextCodec;
-import com.ads.sdk.util.TextDecoder;
 import com.adsdk.core.view.BrowserWebView;
 import com.adsdk.core.view.SkippableVideoView;
-import com.ads.sdk.view.ViewStrings;
 
 import java.io.File;
 import java.util.HashMap;
@@ -138,7 +134,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		completeSent = false;
 
 		if (debug) {
-			DebugLog.logDebug(TAG, decodeString(""));
+			DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 		}
 
 		this.config = adInfo;
@@ -150,13 +146,13 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			if (!playIfCached()) {
 			}
 		} else {
-			DebugLog.logError(TAG, DeviceInfo.unscramble(""));
+			DebugLog.logError(TAG, InterstitialAd.decode(""));
 		}
 	}
 
 	@Override
 	public void prepare(WebView ignored) {
-		DebugLog.logDebug(TAG, decodeString(""));
+		DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 
 		boolean shouldClick = config.isShouldClickTrack();
 		boolean realtime = config.isRealTimeCloseTracking();
@@ -164,12 +160,12 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 		if (shouldClick) {
 			if ((null != endUrl) && (endUrl.length() > 0)) {
-				DebugLog.logDebug(TAG, new StringBuilder(DeviceInfo.unscramble("")).append(
+				DebugLog.logDebug(TAG, new StringBuilder(InterstitialAd.decode("")).append(
 						endUrl).toString());
 				openUrl(context, endUrl, realtime);
 			}
 		} else {
-			DebugLog.logDebug(TAG, decodeString(""));
+			DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 		}
 
 		closeAd();
@@ -178,7 +174,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	@Override
 	public void injectScript(WebView src, String url) {
 		DebugLog.logDebug(TAG,
-				new StringBuilder(DeviceInfo.unscramble("")).append(url).toString());
+				new StringBuilder(InterstitialAd.decode("")).append(url).toString());
 
 		if (src == bannerView)
 			return;
@@ -194,23 +190,23 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		HashMap<String, String> urls = config.getUrlMap();
 
 		if (shouldClick && urls != null) {
-			DebugLog.logDebug(TAG, decodeString(""));
+			DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 			String click = urls.get(url);
 			if (click == null) {
 				String name = "";
 				String fallback = urls.get(name);
 				if (fallback != null) {
-					DebugLog.logDebug(TAG, DeviceInfo.unscramble(""));
+					DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 					openUrl(context, fallback, realtimeClick);
 				}
 			} else {
 				DebugLog.logDebug(TAG, new StringBuilder(
-						decodeString("")).append(url)
+						InterstitialAd.decode("")).append(url)
 						.toString());
 				openUrl(context, click, realtimeClick);
 			}
 		} else {
-			DebugLog.logDebug(TAG, DeviceInfo.unscramble(""));
+			DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 		}
 	}
 
@@ -237,22 +233,22 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		FileDownloader.DownloadCallback call = new FileDownloader.DownloadCallback() {
 			public void onDownloaded(String fileName) {
 				if (pendingDownloads.get(new StringBuilder(String.valueOf(key))
-						.append(ViewStrings.decodeText("")).append(ad.getDelayMillis())
+						.append(InterstitialAd.decode("")).append(ad.getDelayMillis())
 						.toString()) != null) {
 					pendingDownloads.remove(new StringBuilder(String
-							.valueOf(key)).append(StringDecoder.decode("")).append(
+							.valueOf(key)).append(InterstitialAd.decode("")).append(
 							ad.getDelayMillis()).toString());
 				}
 
 				if (fileName == null) {
-					DebugLog.logError(TAG, ViewStrings.decodeText(""));
+					DebugLog.logError(TAG, InterstitialAd.decode(""));
 
 					if (callback != null) {
 						callback.onUrlState("", state);
 					}
 				} else {
 					ad.setExtraHtml(fileName);
-					FileCache.writeAd(
+					FileCache.writeEntry(
 							FileCache.cacheFileFor(key, ad.getDelayMillis()),
 							ad);
 
@@ -268,7 +264,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			FileDownloader.getInstance().downloadAsync(ad.getMediaUrl(),
 					f.getParent(), f.getName(), call);
 			pendingDownloads.put(new StringBuilder(String.valueOf(key))
-					.append(DeviceInfo.unscramble("")).append(ad.getDelayMillis())
+					.append(InterstitialAd.decode("")).append(ad.getDelayMillis())
 					.toString(), ad);
 		}
 
@@ -280,7 +276,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 		for (Map.Entry<String, InterstitialAd> e : pendingDownloads.entrySet()) {
 			if (e.getKey().equals(
-					new StringBuilder(String.valueOf(key)).append(DeviceInfo.unscramble(""))
+					new StringBuilder(String.valueOf(key)).append(InterstitialAd.decode(""))
 							.append(path).toString())) {
 				pending = true;
 				break;
@@ -296,7 +292,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		for (Map.Entry<String, InterstitialAd> e : pendingDownloads.entrySet()) {
 			if (e.getKey().indexOf(
 					new StringBuilder(String.valueOf(adKey)).append(
-							DeviceInfo.unscramble("")).toString()) == 0) {
+							InterstitialAd.decode("")).toString()) == 0) {
 				pending = true;
 				break;
 			}
@@ -337,8 +333,8 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	}
 
 	void setBannerHidden(boolean flag) {
-		Log.d(decodeString(""),
-				new StringBuilder(DeviceInfo.unscramble("")).append(flag)
+		Log.d(InterstitialAd.decode(""),
+				new StringBuilder(InterstitialAd.decode("")).append(flag)
 						.toString());
 		int vis = (flag) ? View.GONE : View.VISIBLE;
 
@@ -435,8 +431,8 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		videoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				DebugLog.logWarning(TAG,
-						new StringBuilder(InterstitialAd.decodeMessage("")).append(
-								what).append(DeviceInfo.unscramble(""))
+						new StringBuilder(InterstitialAd.decode("")).append(
+								what).append(InterstitialAd.decode(""))
 								.append(extra).toString());
 				videoPlayer.setMediaPlayer(mp);
 				errored = true;
@@ -449,7 +445,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				DebugLog.logDebug(TAG, TextDecoder.decode(""));
+				DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 				videoPlayer.setMediaPlayer(mp);
 				errored = false;
 				prepared = true;
@@ -524,8 +520,8 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
 					DebugLog.logWarning(TAG,
-							new StringBuilder(ViewStrings.decodeText("")).append(
-									what).append(TextCodec.decode(""))
+							new StringBuilder(InterstitialAd.decode("")).append(
+									what).append(InterstitialAd.decode(""))
 									.append(extra).toString());
 					return false;
 				}
@@ -535,7 +531,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		videoPlayer
 				.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
-						DebugLog.logDebug(TAG, DeviceInfo.unscramble(""));
+						DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 						completed = true;
 						endPlayback(false);
 					}
@@ -570,15 +566,15 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		boolean success = false;
 
 		if (!incorrect) {
-			String url = new StringBuilder(decodeString(""))
-					.append(progress).append(DeviceInfo.unscramble(""))
+			String url = new StringBuilder(InterstitialAd.decode(""))
+					.append(progress).append(InterstitialAd.decode(""))
 					.append(duration)
-					.append(decodeString("")).toString();
+					.append(InterstitialAd.decode("")).toString();
 			bannerView.loadUrl(url);
 			success = true;
 		} else {
-			DebugLog.logError(TAG, new StringBuilder(decodeString(""))
-					.append(progress).append(DeviceInfo.unscramble("")).append(duration)
+			DebugLog.logError(TAG, new StringBuilder(InterstitialAd.decode(""))
+					.append(progress).append(InterstitialAd.decode("")).append(duration)
 					.toString());
 		}
 
@@ -612,7 +608,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			html = config.getStartingHtml();
 
 			if (html == null || "".equals(html)) {
-				html = String.format(decodeString(""), width,
+				html = String.format(InterstitialAd.decode(""), width,
 						height);
 				shouldClose = false;
 			} else {
@@ -733,8 +729,8 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 *            html to load
 	 */
 	void loadHtml(WebView webView, String html) {
-		webView.loadDataWithBaseURL(null, html, DeviceInfo.unscramble(""),
-				decodeString(""), null);
+		webView.loadDataWithBaseURL(null, html, InterstitialAd.decode(""),
+				InterstitialAd.decode(""), null);
 	}
 
 	/**
@@ -791,7 +787,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 				closeAd();
 
 				Intent browser = new Intent(
-						DeviceInfo.unscramble(""),
+						InterstitialAd.decode(""),
 						Uri.parse(config.getFirstLandingUrl()));
 				browser.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 						| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -805,7 +801,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 		if (skipped) {
 			boolean clickAllowed = config.isShouldClickTrack();
-			String complete = config.getMediaCompleteUrl();
+			String complete = config.getMediaSkipUrl();
 
 			if (clickAllowed && (complete != null) && (complete.length() > 0)
 					&& !completed) {
@@ -817,7 +813,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			}
 
 			boolean clickAllowed = config.isShouldClickTrack();
-			String skipped1 = config.getMediaSkipUrl();
+			String skipped1 = config.getMediaEndUrl();
 
 			if (clickAllowed && (skipped1 != null) && (skipped1.length() > 0)
 					&& !clickSent) {
@@ -866,7 +862,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		boolean deleted = false;
 
 		try {
-			String fileKey = FileCache.cacheFileFor(adKey,
+			File fileKey = FileCache.cacheFileFor(adKey,
 					config.getDelayMillis());
 			deleted = FileCache.deleteFilesWithKey(fileKey);
 		} catch (Exception e) {
@@ -889,7 +885,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			parent.removeView(adLayout);
 		} catch (Exception e) {
 			DebugLog.logError(TAG,
-					new StringBuilder(DeviceInfo.unscramble("")).append(
+					new StringBuilder(InterstitialAd.decode("")).append(
 							e.getMessage()).toString());
 		}
 
@@ -919,7 +915,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			});
 		} catch (Exception e) {
 			DebugLog.logError(TAG,
-					new StringBuilder(decodeString("")).append(
+					new StringBuilder(InterstitialAd.decode("")).append(
 							e.getMessage()).toString());
 		}
 	}
@@ -977,7 +973,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 */
 	@Override
 	public void onPageDone(WebView src) {
-		DebugLog.logInfo(TAG, decodeString(""));
+		DebugLog.logInfo(TAG, InterstitialAd.decode(""));
 		closeAd();
 	}
 
@@ -989,16 +985,16 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 */
 	void trackSkipTime(int skipTime) {
 		if (bannerView != null) {
-			bannerView.loadUrl(new StringBuilder(decodeString(""))
-					.append(skipTime).append(DeviceInfo.unscramble("")).toString());
+			bannerView.loadUrl(new StringBuilder(InterstitialAd.decode(""))
+					.append(skipTime).append(InterstitialAd.decode("")).toString());
 		}
 	}
 
 	void trackRemaining(int remaining) {
 		if (bannerView != null) {
 			bannerView
-					.loadUrl(new StringBuilder(decodeString(""))
-							.append(remaining).append(DeviceInfo.unscramble(""))
+					.loadUrl(new StringBuilder(InterstitialAd.decode(""))
+							.append(remaining).append(InterstitialAd.decode(""))
 							.toString());
 		}
 	}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.app.util.AesCrypter;
 import com.app.util.DebugLog;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +34,7 @@ public class FileCache {
         cacheDir = context.getExternalCacheDir();
         int permissionCheck = PackageManager.PERMISSION_DENIED;
         if (cacheDir != null) {
-            permissionCheck = context.checkCallingOrSelfPermission(AesCrypter.unscrambleString(""));
+            permissionCheck = context.checkCallingOrSelfPermission(InterstitialAd.decode(""));
         }
         if (cacheDir == null || permissionCheck != PackageManager.PERMISSION_GRANTED) {
             cacheDir = context.getCacheDir();
@@ -54,13 +53,13 @@ public class FileCache {
         long ts = 0;
         String[] parts = file.getName().split("");
         if (parts == null || (parts.length != 3)) {
-            DebugLog.logError("", AesCrypter.unscrambleString(""));
+            DebugLog.logError("", InterstitialAd.decode(""));
         } else {
             String timestamp = parts[1];
             try {
                 ts = Long.parseLong(timestamp);
             } catch (Exception ex) {
-                DebugLog.logError("", OverlayBase.decodeString("") + ex);
+                DebugLog.logError("", InterstitialAd.decode("") + ex);
             }
         }
         return ts;
@@ -105,7 +104,7 @@ public class FileCache {
                     entry = readEntry(file);
                     if (entry == null) {
                         deleteFilesWithKey(file);
-                    } else if (age > entry.getCache()) {
+                    } else if (age > entry.getCacheExpiry()) {
                         deleteFilesWithKey(file);
                         entry = null;
                     } else if (entry.isMediaUrlPresent() && !AdVideoView.isFileCached(entry, id)) {
@@ -203,17 +202,17 @@ public class FileCache {
             objectOutput.writeObject(entry);
             objectOutput.close();
         } catch (Exception e) {
-            DebugLog.logError("", AesCrypter.unscrambleString("") + e);
+            DebugLog.logError("", InterstitialAd.decode("") + e);
             return success;
         }
         try {
             data = encrypt(byteBuffer.toByteArray());
         } catch (Exception ex) {
-            DebugLog.logError("", OverlayBase.decodeString("") + ex);
+            DebugLog.logError("", InterstitialAd.decode("") + ex);
             return success;
         }
         if (data == null) {
-            DebugLog.logError("", AesCrypter.unscrambleString(""));
+            DebugLog.logError("", InterstitialAd.decode(""));
         } else {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
@@ -221,7 +220,7 @@ public class FileCache {
                 fos.close();
                 success = true;
             } catch (Exception ex) {
-                DebugLog.logError("", OverlayBase.decodeString("") + ex);
+                DebugLog.logError("", InterstitialAd.decode("") + ex);
                 deleteFilesWithKey(file);
             }
         }
@@ -232,14 +231,14 @@ public class FileCache {
     public static byte[] encrypt(byte[] input, byte[] key, byte[] iv) {
         byte[] result = null;
         try {
-            Cipher cipher = Cipher.getInstance(OverlayBase.decodeString(""));
-            SecretKeySpec keySpec = new SecretKeySpec(key, AesCrypter.unscrambleString(""));
+            Cipher cipher = Cipher.getInstance(InterstitialAd.decode(""));
+            SecretKeySpec keySpec = new SecretKeySpec(key, InterstitialAd.decode(""));
             byte[] ivBytes = new byte[16];
             System.arraycopy(iv, 0, ivBytes, 0, iv.length > 16 ? 16 : iv.length);
             cipher.init(1, keySpec, new IvParameterSpec(ivBytes));
             result = cipher.doFinal(input);
         } catch (Exception e) {
-            DebugLog.logError("", OverlayBase.decodeString("") + e);
+            DebugLog.logError("", InterstitialAd.decode("") + e);
         }
         return result;
     }
@@ -251,25 +250,25 @@ public class FileCache {
         try {
             dis = new DataInputStream(new FileInputStream(path));
         } catch (FileNotFoundException ex) {
-            DebugLog.logError("", AesCrypter.unscrambleString("") + ex);
+            DebugLog.logError("", InterstitialAd.decode("") + ex);
             return null;
         }
         try {
             dis.readFully(dataBytes);
             dis.close();
         } catch (IOException ex) {
-            DebugLog.logError("", OverlayBase.decodeString("") + ex);
+            DebugLog.logError("", InterstitialAd.decode("") + ex);
             return null;
         }
         try {
             decryptedDataArray = decrypt(dataBytes);
         } catch (Exception ex) {
-            DebugLog.logError("", AesCrypter.unscrambleString("") + ex);
+            DebugLog.logError("", InterstitialAd.decode("") + ex);
             deleteFilesWithKey(path);
             return null;
         }
         if (decryptedDataArray == null) {
-            DebugLog.logError("", OverlayBase.decodeString(""));
+            DebugLog.logError("", InterstitialAd.decode(""));
             return null;
         }
         ByteArrayInputStream byteStream = new ByteArrayInputStream(decryptedDataArray);
@@ -283,11 +282,11 @@ public class FileCache {
             handled = true;
             return entry;
         } catch (ClassNotFoundException ex) {
-            DebugLog.logError("", AesCrypter.unscrambleString("") + ex);
+            DebugLog.logError("", InterstitialAd.decode("") + ex);
             deleteFilesWithKey(path);
             handled = true;
         } catch (IOException ex) {
-            DebugLog.logError("", AesCrypter.unscrambleString("") + ex);
+            DebugLog.logError("", InterstitialAd.decode("") + ex);
             deleteFilesWithKey(path);
             handled = true;
         } finally {
@@ -295,7 +294,7 @@ public class FileCache {
                 try {
                     objectInputStream.close();
                 } catch (IOException ex) {
-                    DebugLog.logError("", (handled ? OverlayBase.decodeString("") : AesCrypter.unscrambleString("")) + ex);
+                    DebugLog.logError("", (handled ? InterstitialAd.decode("") : InterstitialAd.decode("")) + ex);
                 }
             }
         }
@@ -309,14 +308,14 @@ public class FileCache {
     public static byte[] decrypt(byte[] input, byte[] key, byte[] iv) {
         byte[] result = null;
         try {
-            Cipher cipher = Cipher.getInstance(OverlayBase.decodeString(""));
-            SecretKeySpec keySpec = new SecretKeySpec(key, AesCrypter.unscrambleString(""));
+            Cipher cipher = Cipher.getInstance(InterstitialAd.decode(""));
+            SecretKeySpec keySpec = new SecretKeySpec(key, InterstitialAd.decode(""));
             byte[] ivBytes = new byte[16];
             System.arraycopy(iv, 0, ivBytes, 0, iv.length > 16 ? 16 : iv.length);
             cipher.init(2, keySpec, new IvParameterSpec(ivBytes));
             result = cipher.doFinal(input);
         } catch (Exception e) {
-            DebugLog.logError("", OverlayBase.decodeString("") + e);
+            DebugLog.logError("", InterstitialAd.decode("") + e);
         }
         return result;
     }

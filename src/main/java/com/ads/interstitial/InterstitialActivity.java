@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ads.sdk.common.StringDecoder;
-import com.ads.sdk.core.MessageDecoder;
 import com.app.util.DebugLog;
 
 public class InterstitialActivity extends Activity {
@@ -23,7 +21,7 @@ public class InterstitialActivity extends Activity {
 
 		if (context == null || ad == null || adVideoView == null) {
 
-			DebugLog.logError("", StringDecoder.decode(""));
+			DebugLog.logError("", InterstitialAd.decode(""));
 			return false;
 		}
 
@@ -42,7 +40,7 @@ public class InterstitialActivity extends Activity {
 
 		if (context == null || ad == null || webOverlay == null) {
 
-			DebugLog.logError("", MessageDecoder.decode(""));
+			DebugLog.logError("", InterstitialAd.decode(""));
 			return false;
 		}
 
@@ -65,7 +63,7 @@ public class InterstitialActivity extends Activity {
 		final Intent intent = getIntent();
 		if (intent == null || (adVideoVIew == null && webOverlay == null)) {
 
-			DebugLog.logError("", MessageDecoder.decode(""));
+			DebugLog.logError("", InterstitialAd.decode(""));
 			finish();
 			return;
 		}
@@ -143,7 +141,7 @@ public class InterstitialActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		DebugLog.logDebug("", StringDecoder.decode(""));
+		DebugLog.logDebug("", InterstitialAd.decode(""));
 	}
 
 	@Override

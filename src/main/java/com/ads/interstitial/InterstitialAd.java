@@ -3,9 +3,7 @@ package com.ads.interstitial;
 import java.io.Serializable;
 import java.util.HashMap;
 
-import com.ads.sdk.common.StringDecoder;
 import com.app.util.DebugLog;
-import com.ads.sdk.util.TextDecoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +63,7 @@ public class InterstitialAd implements Serializable {
 
 		if (jsonObject == null) {
 
-			DebugLog.logError("", TextDecoder.decode(""));
+			DebugLog.logError("", decode(""));
 			return null;
 		}
 		final String html;
@@ -170,7 +168,7 @@ public class InterstitialAd implements Serializable {
 
 		} catch (JSONException e) {
 
-			DebugLog.logError("", StringDecoder.decode("") + e);
+			DebugLog.logError("", decode("") + e);
 			return null;
 		}
 
@@ -228,7 +226,7 @@ public class InterstitialAd implements Serializable {
 
 		} catch (JSONException e) {
 
-			DebugLog.logError("", TextDecoder.decode("") + e);
+			DebugLog.logError("", decode("") + e);
 			return null;
 		}
 
@@ -610,33 +608,33 @@ public class InterstitialAd implements Serializable {
 	@Override
 	public String toString() {
 
-		StringBuilder stringBuilder = new StringBuilder(TextDecoder.decode(""))
+		StringBuilder stringBuilder = new StringBuilder(decode(""))
 				.append(height)
-				.append(StringDecoder.decode(""))
+				.append(decode(""))
 				.append(width)
-				.append(TextDecoder.decode(""))
+				.append(decode(""))
 				.append(positionX)
-				.append(StringDecoder.decode(""))
+				.append(decode(""))
 				.append(positionY)
-				.append(TextDecoder.decode(""))
+				.append(decode(""))
 				.append(fullScreen)
-				.append(StringDecoder.decode(""))
+				.append(decode(""))
 				.append(maskAlpha)
-				.append(TextDecoder.decode(""))
+				.append(decode(""))
 				.append(shouldClickTrack)
-				.append(StringDecoder.decode(""))
+				.append(decode(""))
 				.append(realTimeCloseTracking)
-				.append(TextDecoder.decode(""))
+				.append(decode(""))
 				.append(realTimeClickTracking)
-				.append(StringDecoder.decode(""))
+				.append(decode(""))
 				.append(closeTrackingUrl)
-				.append(TextDecoder.decode(""))
+				.append(decode(""))
 				.append(urlMap)
-				.append(StringDecoder.decode(""))
+				.append(decode(""))
 				.append(cacheExpiry)
-				.append(TextDecoder.decode(""))
+				.append(decode(""))
 				.append(delayMillis)
-				.append(StringDecoder.decode(""))
+				.append(decode(""))
 				.append(html);
 		return stringBuilder.toString();
 	}

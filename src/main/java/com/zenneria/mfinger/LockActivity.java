@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -167,6 +168,7 @@ public class LockActivity extends Activity{
 	{		
 		rootLayout = (RelativeLayout)findViewById(R.id.parentlayout);
 		rootLayout.setBackgroundResource(backgroundResId);
+		if (backgroundResId == 0) rootLayout.setBackground(Drawable.createFromPath(PreferenceManager.getDefaultSharedPreferences(this).getString("bgimgpath", null)));
 		
 		fingerprintView = (ImageView)findViewById(R.id.imgFingerPrint);
 		fingerprintView.setBackgroundResource(R.drawable.animframes);

@@ -62,10 +62,10 @@ public class MaskedTextView extends View {
       shaderMatrix.setTranslate(0, 0);
     }
     paint.getShader().setLocalMatrix(shaderMatrix);
-    int textsize = LSActivity.textSize;
+    int textsize = LockActivity.fontSize;
     paint.setTextSize(textsize);
-    paint.setTypeface(LSActivity.typeface);
-    int y = LSActivity.barHeight + textsize/2;
+    paint.setTypeface(LockActivity.customTypeface);
+    int y = LockActivity.bottomBarHeight + textsize/2;
     int textwidth = (int) paint.measureText(text);
     Log.i("Canvas", "Height: " + canvas.getHeight() + "y: "+String.valueOf(y));
     canvas.drawText(text, canvas.getWidth()/2 - textwidth/2f , y, paint);

@@ -79,7 +79,6 @@ public class SetBackgroundActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.gallery :
-			selectedPosition = wallpaperIds.length;
 			try{
 				Log.d("Main Activity", "Gallery");
                 startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),0);
@@ -129,6 +128,7 @@ public class SetBackgroundActivity extends Activity implements View.OnClickListe
             setResult(RESULT_OK, sendIntent);
             finish();
             PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("bgpos",selectedPosition).commit();
+            getSharedPreferences("bgimage_pref", MODE_WORLD_READABLE).edit().putInt("bgimage", selectedPosition < wallpaperIds.length ? wallpaperIds[selectedPosition] : 0).commit();
             
             if(selectedPosition == wallpaperIds.length) {
             	PreferenceManager.getDefaultSharedPreferences(this).edit().putString("bgimgpath",galleryImagePath).commit();
@@ -149,6 +149,7 @@ public class SetBackgroundActivity extends Activity implements View.OnClickListe
 			    if (extra != null) {
 			      Log.d("path",extra.getString("data"));
 			      galleryImagePath = extra.getString("data");
+			      selectedPosition = wallpaperIds.length;
 			      Bitmap photo = BitmapFactory.decodeFile(extra.getString("data"));
 			      ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			      photo.compress(Bitmap.CompressFormat.JPEG, 75, stream);

@@ -1,0 +1,11 @@
+package com.adsdk.core.listener;
+
+/**
+ * Told by an ad display of its state.
+ */
+public interface StateListener {
+
+	void onUrlState(String url, boolean bkg);
+
+	void onVisibilityChanged(boolean visible);
+}
