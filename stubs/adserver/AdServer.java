@@ -106,12 +106,12 @@ public class AdServer {
 				+ "</a> <a href='adsdk://close'>Close</a></body></html>";
 	}
 
-	static String htmlAd(String base) {
+	public static String htmlAd(String base) {
 		return "{" + common(base, "html1", 0) + ", \"width\": 300, \"height\": 250, \"html\": \""
 				+ page(base, "html1", "An HTML ad") + "\"}";
 	}
 
-	static String videoAd(String base, String id) {
+	public static String videoAd(String base, String id) {
 		return "{" + common(base, id, 1) + ", \"video\": {\"cache\": 1, \"allowSkip\": 5, \"autoPlay\": 1,"
 				+ " \"keepAspectRatio\": 1, \"allowMediaNotifier\": 1,"
 				+ " \"mediaUrl\": \"" + base + "/video.mp4\","

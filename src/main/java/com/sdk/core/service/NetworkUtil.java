@@ -26,13 +26,16 @@ public class NetworkUtil {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
 		boolean available = info != null && info.isConnected();
-		connectionType = available ? info.getTypeName().toLowerCase() : "none";
+		if (!available)
+			connectionType = "none";
+		else
+			connectionType = info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 		return available;
 	}
 
 	/**
 	 * @return the type of the network that the last
-	 *         {@link #isNetworkAvailable(Context)} found, such as "wifi"
+	 *         {@link #isNetworkAvailable(Context)} found: "wifi", "mobile" or "none"
 	 */
 	public static String getConnectionType() {
 		return connectionType;
