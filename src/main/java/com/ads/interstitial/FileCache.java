@@ -16,10 +16,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -89,8 +92,8 @@ public class FileCache {
                 public int compare(File file1, File file2) {
                     int result = 0;
                     try {
-                        result = (int) (Long.parseLong(file1.getName().split("")[1])
-                                - Long.parseLong(file2.getName().split("")[1]));
+                        result = Long.compare(Long.parseLong(file1.getName().split("")[1]),
+                                Long.parseLong(file2.getName().split("")[1]));
                     } catch (Exception ex) {
                         // names without a parsable timestamp count as equal
                     }
@@ -215,9 +218,9 @@ public class FileCache {
             DebugLog.logError("", InterstitialAd.decode(""));
         } else {
             try {
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(data);
+                }
                 success = true;
             } catch (Exception ex) {
                 DebugLog.logError("", InterstitialAd.decode("") + ex);
@@ -258,6 +261,10 @@ public class FileCache {
             dis.close();
         } catch (IOException ex) {
             DebugLog.logError("", InterstitialAd.decode("") + ex);
+            try {
+                dis.close();
+            } catch (IOException closeEx) {
+            }
             return null;
         }
         try {
@@ -277,7 +284,16 @@ public class FileCache {
         // stays false only while an unexpected error is propagating
         boolean handled = false;
         try {
-            objectInputStream = new ObjectInputStream(byteStream);
+            // only an ad and its map of URLs may be read back
+            objectInputStream = new ObjectInputStream(byteStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().equals(InterstitialAd.class.getName()) && !desc.getName().equals(HashMap.class.getName())) {
+                        throw new InvalidClassException(desc.getName());
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             entry = (InterstitialAd) objectInputStream.readObject();
             handled = true;
             return entry;

@@ -36,6 +36,8 @@ public class LockActivity extends Activity{
 	private MaskedTextView maskedTextView;
 	public static int backgroundResId = R.drawable.bg;
 	AnimationDrawable unlockAnimation,idleAnimation; 
+	// the drawable holds its callback only weakly
+	private AnimationEndCallback unlockCallback;
 	public static Typeface customTypeface;
 	public static int fontSize;
 	public static int bottomBarHeight;
@@ -54,6 +56,7 @@ public class LockActivity extends Activity{
     private boolean maskActive = true;
     private int  pressHoldDelay = 1000;
     private boolean touchHeld = false;
+    private final Handler holdHandler = new Handler();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -205,7 +208,8 @@ public class LockActivity extends Activity{
                     }
                     idleAnimation.start();      
                     touchHeld = true;
-                    new Handler().postDelayed(new Runnable() {
+                    holdHandler.removeCallbacksAndMessages(null);
+                    holdHandler.postDelayed(new Runnable() {
                         
                         @Override
                         public void run() {
@@ -215,7 +219,7 @@ public class LockActivity extends Activity{
                                 	vibrator.vibrate(40);
                                 fingerprintView.setBackgroundResource(R.drawable.animfpframes);
                                 unlockAnimation = (AnimationDrawable) fingerprintView.getBackground();
-                                unlockAnimation.setCallback(new AnimationEndCallback(unlockAnimation, fingerprintView) { 
+                                unlockAnimation.setCallback(unlockCallback = new AnimationEndCallback(unlockAnimation, fingerprintView) { 
                                     @Override
                                     public void onLastFrame()
                                     {

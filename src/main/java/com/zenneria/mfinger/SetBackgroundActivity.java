@@ -19,6 +19,8 @@ import com.img.crop.CropImageActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class SetBackgroundActivity extends Activity implements View.OnClickListener {
 
@@ -165,6 +167,17 @@ public class SetBackgroundActivity extends Activity implements View.OnClickListe
 			     photo.compress(Bitmap.CompressFormat.JPEG, 75, stream);
 			     
 			     backgroundImage.setImageBitmap(photo);
+			     // the lock screen reads the background from a file
+			     try {
+			      File file = new File(getFilesDir(), "crop_" + System.currentTimeMillis() + ".jpg");
+			      try (FileOutputStream out = new FileOutputStream(file)) {
+			       out.write(stream.toByteArray());
+			      }
+			      galleryImagePath = file.getPath();
+			      selectedPosition = wallpaperIds.length;
+			     } catch (IOException e) {
+			      e.printStackTrace();
+			     }
 			    }
 			   } else {
 			    Uri uri = null;
@@ -181,11 +194,15 @@ public class SetBackgroundActivity extends Activity implements View.OnClickListe
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver().query(uri,
 								filePathColumn, null, null, null);
+						String picturePath;
+						try {
 						cursor.moveToFirst();
 						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String picturePath = cursor.getString(columnIndex);
+						picturePath = cursor.getString(columnIndex);
 						Log.d("Main Activity", picturePath);
+						} finally {
 						cursor.close();
+						}
 						
 						  DisplayMetrics metrics = new DisplayMetrics();
 						  this.getWindowManager().getDefaultDisplay()

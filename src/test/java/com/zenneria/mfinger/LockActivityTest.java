@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -101,6 +102,10 @@ public class LockActivityTest {
 		assertFalse(activity.isFinishing());
 		idle(200);
 		assertEquals(40, vibrated());
+		// the unlock animation's callback outlives a garbage collection
+		WeakReference<Object> collected = new WeakReference<Object>(new Object());
+		while (collected.get() != null)
+			System.gc();
 		idle(500);
 		assertTrue(activity.isFinishing());
 		assertEquals(R.anim.fadeout, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
@@ -117,6 +122,21 @@ public class LockActivityTest {
 		idle(2000);
 		assertFalse(activity.isFinishing());
 		assertEquals(0, vibrated());
+	}
+
+	@Test
+	public void touchingAgainStartsAFullHold() {
+		LockActivity activity = launch(LockActivity.class).get();
+		View fingerprint = activity.findViewById(R.id.imgFingerPrint);
+
+		touch(fingerprint, MotionEvent.ACTION_DOWN);
+		idle(500);
+		touch(fingerprint, MotionEvent.ACTION_UP);
+		touch(fingerprint, MotionEvent.ACTION_DOWN);
+		idle(900);
+		assertEquals(0, vibrated());
+		idle(1000);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -163,6 +163,26 @@ public class SetBackgroundActivityTest {
 	}
 
 	@Test
+	public void systemCropImageIsSavedAndShownOnTheLockScreen() {
+		MediaStoreProvider.path = "/sdcard/picture.jpg";
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Bitmap cropped = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(Color.GREEN);
+
+		SetBackgroundActivity chooser = launch(SetBackgroundActivity.class).get();
+		click(chooser, R.id.gallery);
+		ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
+		shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		ShadowActivity.IntentForResult crop = shadowOf(chooser).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		shadowOf(chooser).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+
+		click(chooser, R.id.set_bg);
+		assertGreen(((BitmapDrawable) lockScreenBackground()).getBitmap().getPixel(20, 30));
+	}
+
+	@Test
 	public void cancelledPickChangesNothing() {
 		SetBackgroundActivity chooser = launch(SetBackgroundActivity.class).get();
 		click(chooser, R.id.bg2);
