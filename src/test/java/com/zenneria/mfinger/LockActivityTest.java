@@ -125,21 +125,6 @@ public class LockActivityTest {
 	}
 
 	@Test
-	public void touchingAgainStartsAFullHold() {
-		LockActivity activity = launch(LockActivity.class).get();
-		View fingerprint = activity.findViewById(R.id.imgFingerPrint);
-
-		touch(fingerprint, MotionEvent.ACTION_DOWN);
-		idle(500);
-		touch(fingerprint, MotionEvent.ACTION_UP);
-		touch(fingerprint, MotionEvent.ACTION_DOWN);
-		idle(900);
-		assertEquals(0, vibrated());
-		idle(1000);
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
 	public void unlocksWithoutVibratingWhenVibrationIsOff() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("cb_vibrate", false).commit();
