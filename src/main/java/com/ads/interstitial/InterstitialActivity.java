@@ -13,7 +13,7 @@ import com.app.util.DebugLog;
 
 public class InterstitialActivity extends Activity {
 
-	private static AdVideoView adVideoVIew;
+	private static AdVideoView adVideoView;
 	private static WebOverlay webOverlay;
 	private int orientation = Configuration.ORIENTATION_UNDEFINED;
 
@@ -25,7 +25,7 @@ public class InterstitialActivity extends Activity {
 			return false;
 		}
 
-		InterstitialActivity.adVideoVIew = adVideoView;
+		InterstitialActivity.adVideoView = adVideoView;
 		webOverlay = null;
 
 		final Intent i = new Intent(context, InterstitialActivity.class);
@@ -45,7 +45,7 @@ public class InterstitialActivity extends Activity {
 		}
 
 		InterstitialActivity.webOverlay = webOverlay;
-		adVideoVIew = null;
+		adVideoView = null;
 
 		final Intent i = new Intent(context, InterstitialActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -61,7 +61,7 @@ public class InterstitialActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		final Intent intent = getIntent();
-		if (intent == null || (adVideoVIew == null && webOverlay == null)) {
+		if (intent == null || (adVideoView == null && webOverlay == null)) {
 
 			DebugLog.logError("", InterstitialAd.decode(""));
 			finish();
@@ -108,8 +108,8 @@ public class InterstitialActivity extends Activity {
 		if ((newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 				|| (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)) {
 
-			if (adVideoVIew != null) {
-				adVideoVIew.onOrientationChanged(newConfig.orientation);
+			if (adVideoView != null) {
+				adVideoView.onOrientationChanged(newConfig.orientation);
 			}
 
 			if (webOverlay != null) {
@@ -123,7 +123,7 @@ public class InterstitialActivity extends Activity {
 	protected void onDestroy() {
 
 		super.onDestroy();
-		adVideoVIew = null;
+		adVideoView = null;
 		webOverlay = null;
 	}
 
@@ -131,9 +131,9 @@ public class InterstitialActivity extends Activity {
 	protected void onPause() {
 
 		super.onPause();
-		if (adVideoVIew != null) {
+		if (adVideoView != null) {
 
-			adVideoVIew.onResume();
+			adVideoView.onResume();
 		}
 
 	}
@@ -148,17 +148,17 @@ public class InterstitialActivity extends Activity {
 	protected void onResume() {
 
 		super.onResume();
-		if (adVideoVIew != null) {
+		if (adVideoView != null) {
 
-			adVideoVIew.onReady();
+			adVideoView.onReady();
 		}
 
 	}
 
 	private void attachCallbacks() {
 
-		if (adVideoVIew != null) {
-			adVideoVIew.attach(this);
+		if (adVideoView != null) {
+			adVideoView.attach(this);
 		}
 
 		if (webOverlay != null) {
