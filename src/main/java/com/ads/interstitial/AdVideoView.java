@@ -77,7 +77,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 * {@link #resumeOnShow} to <code>true</code>.
 	 */
 	@Override
-	public void onResume() {
+	public void onPause() {
 		if (videoPlayer != null) {
 			if (playing) {
 				resumeOnShow = true;
@@ -96,7 +96,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 * displays the "skip" and "remaining" time values again.
 	 */
 	@Override
-	public void onReady() {
+	public void onResume() {
 		if (videoPlayer != null && resumeOnShow) {
 			resumeOnShow = false;
 			videoPlayer.resumeFromSaved();

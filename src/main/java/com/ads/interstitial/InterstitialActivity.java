@@ -133,7 +133,7 @@ public class InterstitialActivity extends Activity {
 		super.onPause();
 		if (adVideoView != null) {
 
-			adVideoView.onResume();
+			adVideoView.onPause();
 		}
 
 	}
@@ -150,7 +150,7 @@ public class InterstitialActivity extends Activity {
 		super.onResume();
 		if (adVideoView != null) {
 
-			adVideoView.onReady();
+			adVideoView.onResume();
 		}
 
 	}

@@ -29,11 +29,11 @@ public abstract class OverlayBase {
 	public abstract void show(Context context, String key, InterstitialAd ad);
 
 	/** The activity that shows the ad pauses. */
-	public void onResume() {
+	public void onPause() {
 	}
 
 	/** The activity that shows the ad resumes. */
-	public void onReady() {
+	public void onResume() {
 	}
 
 	public static void notifyUrl(BridgeListener listener, String placement) {
