@@ -837,13 +837,13 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 * Close current advertisement. This method will destroy all webviews and
 	 * release the {@link #adLayout} contents.
 	 * 
-	 * @see #hasCachedAd()
+	 * @see #deleteCachedAd()
 	 * @see #notifyUrl(BridgeListener, String)
 	 * @see Activity#finish()
 	 */
 	public void closeAd() {
 		releaseResources();
-		hasCachedAd();
+		deleteCachedAd();
 		adCallback.onVisibilityChanged(false);
 
 		if (finishOnClose) {
@@ -858,7 +858,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 * 
 	 * @return true on delete
 	 */
-	boolean hasCachedAd() {
+	boolean deleteCachedAd() {
 		boolean deleted = false;
 
 		try {
