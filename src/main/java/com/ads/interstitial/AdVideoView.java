@@ -162,7 +162,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			if ((null != endUrl) && (endUrl.length() > 0)) {
 				DebugLog.logDebug(TAG, new StringBuilder(InterstitialAd.decode("")).append(
 						endUrl).toString());
-				openUrl(context, endUrl, realtime);
+				sendTracking(context, endUrl, realtime);
 			}
 		} else {
 			DebugLog.logDebug(TAG, InterstitialAd.decode(""));
@@ -197,13 +197,13 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 				String fallback = urls.get(name);
 				if (fallback != null) {
 					DebugLog.logDebug(TAG, InterstitialAd.decode(""));
-					openUrl(context, fallback, realtimeClick);
+					sendTracking(context, fallback, realtimeClick);
 				}
 			} else {
 				DebugLog.logDebug(TAG, new StringBuilder(
 						InterstitialAd.decode("")).append(url)
 						.toString());
-				openUrl(context, click, realtimeClick);
+				sendTracking(context, click, realtimeClick);
 			}
 		} else {
 			DebugLog.logDebug(TAG, InterstitialAd.decode(""));
@@ -488,21 +488,21 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 									&& (float) videoPlayer.getCurrentPosition()
 											/ videoPlayer.getDuration() >= 0.25) {
 								firstQuartileSent = true;
-								runCleanup(config.getSecondaryUrl());
+								sendTracking(config.getSecondaryUrl());
 							}
 
 							if (!midpointSent
 									&& (float) videoPlayer.getCurrentPosition()
 											/ videoPlayer.getDuration() >= 0.5) {
 								midpointSent = true;
-								runCleanup(config.getMediaHtml());
+								sendTracking(config.getMediaHtml());
 							}
 
 							if (!completeSent
 									&& (float) videoPlayer.getCurrentPosition()
 											/ videoPlayer.getDuration() >= 0.75) {
 								completeSent = true;
-								runCleanup(config.getVideoUrl());
+								sendTracking(config.getVideoUrl());
 							}
 
 							if (!(firstQuartileSent && midpointSent && completeSent)) {
@@ -767,7 +767,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 		if (shouldClick && (sc != null) && (sc.length() > 0) && !impressionSent) {
 			impressionSent = true;
-			runCleanup(sc);
+			sendTracking(sc);
 		}
 	}
 
@@ -806,7 +806,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			if (clickAllowed && (complete != null) && (complete.length() > 0)
 					&& !completed) {
 				completed = true;
-				runCleanup(complete);
+				sendTracking(complete);
 			}
 		} else {
 			if (eventListener != null) {
@@ -818,7 +818,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			if (clickAllowed && (skipped1 != null) && (skipped1.length() > 0)
 					&& !clickSent) {
 				clickSent = true;
-				runCleanup(skipped1);
+				sendTracking(skipped1);
 			}
 		}
 

@@ -60,14 +60,14 @@ public abstract class OverlayBase {
 	 * Sends a click or close tracking request; realtime and deferred ones
 	 * alike are sent at once.
 	 */
-	static void openUrl(Context context, String url, boolean realtime) {
-		runCleanup(url);
+	static void sendTracking(Context context, String url, boolean realtime) {
+		sendTracking(url);
 	}
 
 	/**
 	 * Sends a tracking request, if there is a URL.
 	 */
-	static void runCleanup(String url) {
+	static void sendTracking(String url) {
 		if (url != null && url.length() > 0)
 			NetworkUtil.processUrl(url);
 	}

@@ -99,7 +99,7 @@ public class WebOverlay extends OverlayBase implements PageEventListener {
 	@Override
 	public void prepare(WebView src) {
 		if (config.isShouldClickTrack()) {
-			openUrl(activity, config.getCloseTrackingUrl(), config.isRealTimeCloseTracking());
+			sendTracking(activity, config.getCloseTrackingUrl(), config.isRealTimeCloseTracking());
 		}
 		closeAd();
 	}
@@ -111,7 +111,7 @@ public class WebOverlay extends OverlayBase implements PageEventListener {
 	public void injectScript(WebView src, String url) {
 		HashMap<String, String> urls = config.getUrlMap();
 		if (config.isShouldClickTrack() && urls != null && urls.get(url) != null) {
-			openUrl(activity, urls.get(url), config.isRealTimeClickTracking());
+			sendTracking(activity, urls.get(url), config.isRealTimeClickTracking());
 		}
 	}
 
