@@ -763,11 +763,11 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 */
 	private void sendImpression() {
 		boolean shouldClick = config.isShouldClickTrack();
-		String sc = config.getMediaStartUrl();
+		String startUrl = config.getMediaStartUrl();
 
-		if (shouldClick && (sc != null) && (sc.length() > 0) && !impressionSent) {
+		if (shouldClick && (startUrl != null) && (startUrl.length() > 0) && !impressionSent) {
 			impressionSent = true;
-			sendTracking(sc);
+			sendTracking(startUrl);
 		}
 	}
 
@@ -801,24 +801,24 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 		if (skipped) {
 			boolean clickAllowed = config.isShouldClickTrack();
-			String complete = config.getMediaSkipUrl();
+			String skipUrl = config.getMediaSkipUrl();
 
-			if (clickAllowed && (complete != null) && (complete.length() > 0)
+			if (clickAllowed && (skipUrl != null) && (skipUrl.length() > 0)
 					&& !completed) {
 				completed = true;
-				sendTracking(complete);
+				sendTracking(skipUrl);
 			}
 		} else {
 			if (eventListener != null) {
 			}
 
 			boolean clickAllowed = config.isShouldClickTrack();
-			String skipped1 = config.getMediaEndUrl();
+			String endUrl = config.getMediaEndUrl();
 
-			if (clickAllowed && (skipped1 != null) && (skipped1.length() > 0)
+			if (clickAllowed && (endUrl != null) && (endUrl.length() > 0)
 					&& !clickSent) {
 				clickSent = true;
-				sendTracking(skipped1);
+				sendTracking(endUrl);
 			}
 		}
 
