@@ -143,8 +143,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			width = config.getHeight();
 			height = config.getWidth();
 
-			if (!playIfCached()) {
-			}
+			playIfCached();
 		} else {
 			DebugLog.logError(TAG, InterstitialAd.decode(""));
 		}
@@ -809,9 +808,6 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 				sendTracking(skipUrl);
 			}
 		} else {
-			if (eventListener != null) {
-			}
-
 			boolean clickAllowed = config.isShouldClickTrack();
 			String endUrl = config.getMediaEndUrl();
 
