@@ -456,24 +456,24 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 					trackProgress(startTime, duration);
 				}
 
-				final int c = (videoPlayer.getDuration() - videoPlayer
+				final int remaining = (videoPlayer.getDuration() - videoPlayer
 						.getLastPausedPosition()) / 1000;
-				trackRemaining(c);
+				trackRemaining(remaining);
 
-				final int b = (videoPlayer.getSkipAllowTime() * 1000 - videoPlayer
+				final int skipTime = (videoPlayer.getSkipAllowTime() * 1000 - videoPlayer
 						.getLastPausedPosition()) / 1000;
 
-				if (b >= 0) {
-					trackSkipTime(b);
+				if (skipTime >= 0) {
+					trackSkipTime(skipTime);
 				}
 
-				if (c > 2) {
+				if (remaining > 2) {
 					videoPlayer.postDelayed(new Runnable() {
 						public void run() {
-							trackRemaining(c - 2);
+							trackRemaining(remaining - 2);
 
-							if (b > 2) {
-								trackSkipTime(b - 2);
+							if (skipTime > 2) {
+								trackSkipTime(skipTime - 2);
 							}
 						}
 					}, 2000);
