@@ -387,30 +387,30 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 	public void onOrientationChanged(int orientation) {
 		try {
-			int[] ss = DeviceInfo.getScreenSize(activity);
-			int w = ss[0];
-			int h = ss[1];
+			int[] screenSize = DeviceInfo.getScreenSize(activity);
+			int w = screenSize[0];
+			int h = screenSize[1];
 
 			if ((orientation == Configuration.ORIENTATION_PORTRAIT && height > width)
 					|| (orientation == Configuration.ORIENTATION_LANDSCAPE && height < width)) {
 				ViewGroup.MarginLayoutParams adParams = new ViewGroup.MarginLayoutParams(
 						width, height);
 				adParams.setMargins((w - width) / 2, (h - height) / 2, 0, 0);
-				RelativeLayout.LayoutParams ldd = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						adParams);
 
 				if (adLayout.getParent() == rootLayout) {
-					rootLayout.updateViewLayout(adLayout, ldd);
+					rootLayout.updateViewLayout(adLayout, layoutParams);
 				}
 			} else {
 				ViewGroup.MarginLayoutParams adParams = new ViewGroup.MarginLayoutParams(
 						height, width);
 				adParams.setMargins((w - height) / 2, (h - width) / 2, 0, 0);
-				RelativeLayout.LayoutParams ldd = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						adParams);
 
 				if (adLayout.getParent() == rootLayout) {
-					rootLayout.updateViewLayout(adLayout, ldd);
+					rootLayout.updateViewLayout(adLayout, layoutParams);
 				}
 			}
 		} catch (Exception e) {
@@ -619,17 +619,17 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			endCardView = new BrowserWebView(activity, this);
 			endCardView.setBackgroundColor(0);
 			endCardView.setVisibilityControl(false);
-			RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
-			le.addRule(RelativeLayout.CENTER_IN_PARENT);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			ViewGroup parent = (ViewGroup) endCardView.getParent();
 
 			if (parent != null) {
 				parent.removeView(endCardView);
 			}
 
-			adLayout.addView(endCardView, le);
+			adLayout.addView(endCardView, layoutParams);
 			endCardView.requestFocus();
 		}
 
@@ -704,11 +704,11 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 				parent.removeView(bannerView);
 			}
 
-			RelativeLayout.LayoutParams lr = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
-			lr.addRule(RelativeLayout.CENTER_IN_PARENT);
-			adLayout.addView(bannerView, lr);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+			adLayout.addView(bannerView, layoutParams);
 			bannerView.setLoadingURL(null);
 			loadHtml(bannerView, html);
 			success = true;
