@@ -150,7 +150,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	}
 
 	@Override
-	public void prepare(WebView ignored) {
+	public void onCloseRequested(WebView ignored) {
 		DebugLog.logDebug(TAG, InterstitialAd.decode(""));
 
 		boolean shouldClick = config.isShouldClickTrack();
@@ -171,7 +171,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	}
 
 	@Override
-	public void injectScript(WebView src, String url) {
+	public void onUrlClicked(WebView src, String url) {
 		DebugLog.logDebug(TAG,
 				new StringBuilder(InterstitialAd.decode("")).append(url).toString());
 

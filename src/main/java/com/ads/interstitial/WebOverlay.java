@@ -97,7 +97,7 @@ public class WebOverlay extends OverlayBase implements PageEventListener {
 	 * The page closes the ad: fires the close tracking URL.
 	 */
 	@Override
-	public void prepare(WebView src) {
+	public void onCloseRequested(WebView src) {
 		if (config.isShouldClickTrack()) {
 			sendTracking(activity, config.getCloseTrackingUrl(), config.isRealTimeCloseTracking());
 		}
@@ -108,7 +108,7 @@ public class WebOverlay extends OverlayBase implements PageEventListener {
 	 * A click on a landing URL fires that URL's click tracking URL.
 	 */
 	@Override
-	public void injectScript(WebView src, String url) {
+	public void onUrlClicked(WebView src, String url) {
 		HashMap<String, String> urls = config.getUrlMap();
 		if (config.isShouldClickTrack() && urls != null && urls.get(url) != null) {
 			sendTracking(activity, urls.get(url), config.isRealTimeClickTracking());

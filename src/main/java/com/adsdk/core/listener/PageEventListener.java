@@ -8,10 +8,10 @@ import android.webkit.WebView;
 public interface PageEventListener {
 
 	/** The page asks to close the ad. */
-	void prepare(WebView src);
+	void onCloseRequested(WebView src);
 
 	/** The user clicked this URL in the page. */
-	void injectScript(WebView src, String url);
+	void onUrlClicked(WebView src, String url);
 
 	/** Whether the view keeps the clicked URL from loading in itself. */
 	void setOverrideState(WebView src, boolean shouldOverride);

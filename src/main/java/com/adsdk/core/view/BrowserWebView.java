@@ -50,7 +50,7 @@ public class BrowserWebView extends WebView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (CLOSE_URL.equals(url)) {
-					listener.prepare(view);
+					listener.onCloseRequested(view);
 					return true;
 				}
 				if (DONE_URL.equals(url)) {
@@ -60,7 +60,7 @@ public class BrowserWebView extends WebView {
 				boolean override = !url.equals(loadingUrl);
 				listener.setOverrideState(view, override);
 				if (override) {
-					listener.injectScript(view, url);
+					listener.onUrlClicked(view, url);
 					try {
 						getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
