@@ -227,18 +227,18 @@ public class AdLoader implements StateListener {
     }
 
     @Override
-    public void onUrlState(String url, boolean bkg) {
-        if (!url.equals("") && !url.equals("")) {
-            if (url.equals("")) {
+    public void onUrlState(String state, boolean bkg) {
+        if (!state.equals("") && !state.equals("")) {
+            if (state.equals("")) {
                 if (bkg)
                     OverlayBase.notifyUrl(listener, placement);
-            } else if (url.equals("")) {
+            } else if (state.equals("")) {
                 DebugLog.logError("", InterstitialAd.decode(""));
                 reportResult(listener, placement, "", bkg);
             } else if (!bkg)
                 canLoad = true;
         } else {
-            reportResult(listener, placement, url, bkg);
+            reportResult(listener, placement, state, bkg);
         }
     }
 

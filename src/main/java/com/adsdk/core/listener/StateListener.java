@@ -5,7 +5,7 @@ package com.adsdk.core.listener;
  */
 public interface StateListener {
 
-	void onUrlState(String url, boolean bkg);
+	void onUrlState(String state, boolean bkg);
 
 	void onVisibilityChanged(boolean visible);
 }
