@@ -270,13 +270,13 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		return false;
 	}
 
-	public static boolean isPending(String key, String path) {
+	public static boolean isPending(String key, String timestamp) {
 		boolean pending = false;
 
 		for (Map.Entry<String, InterstitialAd> e : pendingDownloads.entrySet()) {
 			if (e.getKey().equals(
 					new StringBuilder(String.valueOf(key)).append(InterstitialAd.decode(""))
-							.append(path).toString())) {
+							.append(timestamp).toString())) {
 				pending = true;
 				break;
 			}
@@ -306,11 +306,11 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	 * 
 	 * @param adInfo
 	 *            ad to use
-	 * @param path
+	 * @param key
 	 *            key of the ad
 	 * @return true, if the file exists
 	 */
-	public static boolean isFileCached(InterstitialAd adInfo, final String path) {
+	public static boolean isFileCached(InterstitialAd adInfo, final String key) {
 		boolean cached = false;
 
 		if (adInfo.getExtraHtml() != null) {
