@@ -513,7 +513,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			videoPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 
 				@Override
@@ -617,7 +617,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 
 		if (endCardView == null) {
 			endCardView = new BrowserWebView(activity, this);
-			endCardView.setBackgroundColor(0);
+			endCardView.setBackgroundColor(Color.TRANSPARENT);
 			endCardView.setVisibilityControl(false);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
@@ -695,7 +695,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			if (bannerView == null) {
 				bannerView = new BrowserWebView(activity, this);
 				bannerView.setVisibilityControl(false);
-				bannerView.setBackgroundColor(0);
+				bannerView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			ViewGroup parent = (ViewGroup) bannerView.getParent();

@@ -45,7 +45,7 @@ public class FileCache {
         File dir = new File(cacheDir + "");
         if (!dir.exists()) {
             dir.mkdirs();
-            if (Build.VERSION.SDK_INT >= 9 && dir.exists()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && dir.exists()) {
                 dir.setExecutable(true, false);
             }
         }
@@ -238,7 +238,7 @@ public class FileCache {
             SecretKeySpec keySpec = new SecretKeySpec(key, InterstitialAd.decode(""));
             byte[] ivBytes = new byte[16];
             System.arraycopy(iv, 0, ivBytes, 0, iv.length > 16 ? 16 : iv.length);
-            cipher.init(1, keySpec, new IvParameterSpec(ivBytes));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(ivBytes));
             result = cipher.doFinal(input);
         } catch (Exception e) {
             DebugLog.logError("", InterstitialAd.decode("") + e);
@@ -328,7 +328,7 @@ public class FileCache {
             SecretKeySpec keySpec = new SecretKeySpec(key, InterstitialAd.decode(""));
             byte[] ivBytes = new byte[16];
             System.arraycopy(iv, 0, ivBytes, 0, iv.length > 16 ? 16 : iv.length);
-            cipher.init(2, keySpec, new IvParameterSpec(ivBytes));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(ivBytes));
             result = cipher.doFinal(input);
         } catch (Exception e) {
             DebugLog.logError("", InterstitialAd.decode("") + e);

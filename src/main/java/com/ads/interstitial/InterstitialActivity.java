@@ -76,7 +76,7 @@ public class InterstitialActivity extends Activity {
 		// The ad's orientation: 1 asks for landscape, 2 for portrait, anything else follows the sensor.
 		if (orientation == 1) {
 
-			if (android.os.Build.VERSION.SDK_INT < 9) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
@@ -85,7 +85,7 @@ public class InterstitialActivity extends Activity {
 			}
 		} else if (orientation == 2) {
 
-			if (android.os.Build.VERSION.SDK_INT < 9) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else {

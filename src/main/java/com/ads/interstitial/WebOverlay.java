@@ -52,7 +52,7 @@ public class WebOverlay extends OverlayBase implements PageEventListener {
 		rootLayout.setBackgroundColor(Color.BLACK);
 		rootLayout.getBackground().setAlpha((int) (255 * config.getMaskAlpha()));
 		webView = new BrowserWebView(activity, this);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		rootLayout.addView(webView, layoutParams());
 		activity.addContentView(rootLayout, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
