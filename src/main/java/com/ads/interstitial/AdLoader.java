@@ -355,8 +355,7 @@ public class AdLoader implements StateListener {
                 }
             }
             jAds = jResponse.getJSONArray(InterstitialAd.decode(""));
-            int i = 0;
-            for (i = 0; i < jAds.length(); i++) {
+            for (int i = 0; i < jAds.length(); i++) {
                 jAd = jAds.getJSONObject(i);
                 ad = InterstitialAd.fromJson(jAd);
                 if (ad != null) {

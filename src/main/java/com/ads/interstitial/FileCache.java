@@ -131,8 +131,7 @@ public class FileCache {
     public static File getCacheFile(String id, long timestamp) {
         String fileName = buildFileName(id, "", timestamp);
         String cacheDirPath = getCacheDirPath();
-        File cacheFile = new File(cacheDirPath, fileName);
-        return cacheFile;
+        return new File(cacheDirPath, fileName);
     }
 
     public static String buildFileName(String id, String extension, long timestamp) {

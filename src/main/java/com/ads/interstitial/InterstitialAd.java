@@ -608,7 +608,7 @@ public class InterstitialAd implements Serializable {
 	@Override
 	public String toString() {
 
-		StringBuilder stringBuilder = new StringBuilder(decode(""))
+		return new StringBuilder(decode(""))
 				.append(height)
 				.append(decode(""))
 				.append(width)
@@ -635,8 +635,8 @@ public class InterstitialAd implements Serializable {
 				.append(decode(""))
 				.append(delayMillis)
 				.append(decode(""))
-				.append(html);
-		return stringBuilder.toString();
+				.append(html)
+				.toString();
 	}
 
 	// Walks the string from its end, XOR-ing characters alternately with 0x5e and 0x75.
