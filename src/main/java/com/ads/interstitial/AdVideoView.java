@@ -48,7 +48,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 	private boolean playing, finishOnClose, prepared, errored, completed,
 			readyNotified, impressionSent, startPositionApplied,
 			startPositionPending, firstQuartileSent, midpointSent,
-			completeSent, toggleNotified, clickSent, resumeOnShow;
+			thirdQuartileSent, toggleNotified, endSent, resumeOnShow;
 
 	private String adKey;
 	private StateListener adCallback;
@@ -127,11 +127,11 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		readyNotified = false;
 		impressionSent = false;
 		completed = false;
-		clickSent = false;
+		endSent = false;
 		toggleNotified = false;
 		firstQuartileSent = false;
 		midpointSent = false;
-		completeSent = false;
+		thirdQuartileSent = false;
 
 		if (debug) {
 			DebugLog.logDebug(TAG, InterstitialAd.decode(""));
@@ -497,14 +497,14 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 								sendTracking(config.getMediaHtml());
 							}
 
-							if (!completeSent
+							if (!thirdQuartileSent
 									&& (float) videoPlayer.getCurrentPosition()
 											/ videoPlayer.getDuration() >= 0.75) {
-								completeSent = true;
+								thirdQuartileSent = true;
 								sendTracking(config.getVideoUrl());
 							}
 
-							if (!(firstQuartileSent && midpointSent && completeSent)) {
+							if (!(firstQuartileSent && midpointSent && thirdQuartileSent)) {
 								videoPlayer.postDelayed(this, 500);
 							}
 						}
@@ -812,8 +812,8 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 			String endUrl = config.getMediaEndUrl();
 
 			if (clickAllowed && (endUrl != null) && (endUrl.length() > 0)
-					&& !clickSent) {
-				clickSent = true;
+					&& !endSent) {
+				endSent = true;
 				sendTracking(endUrl);
 			}
 		}
@@ -826,7 +826,7 @@ public class AdVideoView extends OverlayBase implements PageEventListener {
 		toggleNotified = true;
 		firstQuartileSent = true;
 		midpointSent = true;
-		completeSent = true;
+		thirdQuartileSent = true;
 	}
 
 	/**
